@@ -343,8 +343,9 @@ public class MainActivity extends AppCompatActivity
         if (categoryID == -1) {
             header = "Search: " + searchQuery;
         } else {
-            header = headerMap.get(categoryID);
+            header = headerMap.get((int) categoryID);
         }
+        getSupportActionBar().setTitle(header);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.dallanix.thenationapp.utils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class Definitions {
 
@@ -22,7 +22,7 @@ public class Definitions {
      * skipped; the last is always appended. For example, ["a", " ", "b"] with "," gives "a,b", and
      * an empty list gives "".
      */
-    public static String implode(String separator, ArrayList<String> data) {
+    public static String implode(String separator, List<String> data) {
         StringBuilder sb = new StringBuilder();//construct a string buffer with no characters
         if(data.size() > 0) {
             for (int i = 0; i < data.size() - 1; i++) {
