@@ -467,9 +467,10 @@ public class MainActivity extends AppCompatActivity
                 gson = new Gson();
                 list = gson.fromJson(response, List.class);
                 // Only refresh results of real categories go to the per-category cache, never
-                // search results, with a row limit of 10.
+                // search results, with a row limit of 10. updateLimitedRows tops up the list it is
+                // given with stored rows, so it gets a copy and only the fetched posts are shown.
                 if (isRefresh && categoryID >= 0 && list.size() > 0)
-                    db.updateLimitedRows(list, Definitions.POST_LIST_FILE + "." + categoryID, 10);
+                    db.updateLimitedRows(new ArrayList<>(list), Definitions.POST_LIST_FILE + "." + categoryID, 10);
 
                 for (int i = 0; i < list.size(); i++) {
                     // Gson reads untyped JSON numbers as Double, so ids are rounded back to long.
