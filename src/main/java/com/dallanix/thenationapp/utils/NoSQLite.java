@@ -293,12 +293,13 @@ public class NoSQLite {
     }
 
     /**
-     * Adds up file lengths recursively. For a plain file it returns that file's length.
+     * Adds up file lengths recursively, leaving out the names that filenameFilter rejects. For a
+     * plain file it returns that file's length.
      */
     public static long getFolderSize(File f, FilenameFilter filenameFilter) {
         long size = 0;
         if (f!=null && f.isDirectory()) {
-            for (File file : f.listFiles()) {
+            for (File file : f.listFiles(filenameFilter)) {
                 size += getFolderSize(file, filenameFilter);
             }
         } else {
