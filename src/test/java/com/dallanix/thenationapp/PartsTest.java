@@ -3,7 +3,13 @@ package com.dallanix.thenationapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -11,11 +17,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.dallanix.thenationapp.utils.BitmapResizer;
+import com.dallanix.thenationapp.utils.Definitions;
 import com.dallanix.thenationapp.utils.MediaParser;
+import com.dallanix.thenationapp.utils.NoSQLite;
+import com.dallanix.thenationapp.utils.SecurityPermission;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import newssite.NewsSite;
 
@@ -23,7 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 13 to 15: thumbnails, push messages and the helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +75,77 @@ public class PartsTest {
         Host.waitFor(() -> Math.abs((centre(view) >> 8 & 0xff) - 0xbd) < 3);
         assertEquals(List.of("/wp-json/wp/v2/media/999"), NewsSite.requests().subList(asked, NewsSite.requests().size()));
         assertFalse(new File(kept.getParent(), "999").exists());
+    }
+
+    @Test
+    public void pushMessagesAreLogged() {
+        Intent message = new Intent().putExtra(RemoteMessage.EXTRA_FROM, "/topics/news").putExtra(RemoteMessage.EXTRA_NOTIFICATION_BODY, "Budget passed");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra(RemoteMessage.EXTRA_FROM, "/topics/sport")).create().startCommand(0, 2);
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FM SERVICE")) {
+            logged.add(item.msg);
+        }
+        assertEquals(List.of("From: /topics/news", "Notification Message Body: Budget passed", "From: /topics/sport"), logged);
+        assertNull(Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onBind(new Intent()));
+    }
+
+    @Test
+    public void bitmapsScaleKeepingTheirRatio() {
+        Bitmap wide = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Bitmap narrower = BitmapResizer.resizeImageWidth(wide, 400);
+        assertEquals(List.of(400, 300), List.of(narrower.getWidth(), narrower.getHeight()));
+        assertTrue(wide.isRecycled());
+        Bitmap lower = BitmapResizer.resizeImageHeight(Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888), 400);
+        assertEquals(List.of(300, 400), List.of(lower.getWidth(), lower.getHeight()));
+        assertArrayEquals(new int[]{600, 450}, BitmapResizer.getTheCorrectWidth(1200, 900, 600));
+    }
+
+    @Test
+    public void storagePermissionsAreCheckedAndAskedForWithTheirOwnCodes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(SecurityPermission.checkStorageReadPermission(activity));
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(SecurityPermission.checkStorageReadPermission(activity));
+        assertFalse(SecurityPermission.checkStorageWritePermission(activity));
+
+        SecurityPermission.requestReadPermission(activity);
+        assertEquals(SecurityPermission.FILE_READ_PERMISSION_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        SecurityPermission.requestWritePermission(activity);
+        ShadowActivity.PermissionsRequest write = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(SecurityPermission.FILE_WRITE_PERMISSION_CODE, write.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, write.requestedPermissions[0]);
+    }
+
+    @Test
+    public void implodeSkipsBlankItemsBeforeTheLast() {
+        assertEquals("a,b", Definitions.implode(",", List.of("a", " ", "", "b")));
+        assertEquals("a& ", Definitions.implode("&", List.of("a", " ")));
+        assertEquals("", Definitions.implode("&", List.of()));
+    }
+
+    @Test
+    public void noSQLiteStoresReadsAndLimitsRows() {
+        NoSQLite db = new NoSQLite(RuntimeEnvironment.getApplication());
+        assertNull(db.getFromFile("missing"));
+        db.saveToFile("b\nc", "text");
+        assertEquals("bc", db.getFromFile("text"));
+        db.updateFile("a", "text", true);
+        db.updateFile("d", "text", false);
+        assertEquals("abcd", db.getFromFile("text"));
+
+        List<Object> stored = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            stored.add(Map.of("id", i));
+        }
+        db.updateLimitedRows(stored, "rows", null);
+        List<Object> fresh = new ArrayList<>(List.of(Map.of("id", 100), Map.of("id", 101), Map.of("id", 102)));
+        db.updateLimitedRows(fresh, "rows", 10);
+        assertEquals("[{\"id\":100},{\"id\":101},{\"id\":102},{\"id\":0.0},{\"id\":1.0},{\"id\":2.0},{\"id\":3.0},{\"id\":4.0},{\"id\":5.0},{\"id\":6.0}]",
+                db.getFromFile("rows"));
+        assertEquals(10, fresh.size());
+
+        assertEquals("0.00 MB", db.getCacheSize());
+        assertFalse(db.delDir(new File(Environment.getExternalStorageDirectory(), "missing"), null));
     }
 }
