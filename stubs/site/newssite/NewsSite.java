@@ -79,10 +79,10 @@ public final class NewsSite {
         return (List<Map<String, Object>>) site().get("posts");
     }
 
-    /** Every path with its query that the site was asked for, in order. */
+    /** A copy of every path with its query that the site was asked for, in order. */
     @SuppressWarnings("unchecked")
     public static List<String> requests() {
-        return (List<String>) site().get("log");
+        return new ArrayList<>((List<String>) site().get("log"));
     }
 
     /** While down, every request gets a 500 answer. */
@@ -94,10 +94,11 @@ public final class NewsSite {
         return NewsSite.class.getClassLoader().getResourceAsStream("newssite/" + name);
     }
 
+    @SuppressWarnings("unchecked")
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests().add(query == null ? path : path + "?" + query);
+        ((List<String>) site().get("log")).add(query == null ? path : path + "?" + query);
         String base = (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
                 + exchange.getRequestHeaders().getFirst("Host");
         String[] parts = path.split("/");

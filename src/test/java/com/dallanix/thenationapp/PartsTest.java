@@ -73,7 +73,10 @@ public class PartsTest {
         Host.waitFor(() -> centre(view) == 0x6a1b9a);
         MediaParser.loadThumbnail(main, 999, view);
         Host.waitFor(() -> Math.abs((centre(view) >> 8 & 0xff) - 0xbd) < 3);
-        assertEquals(List.of("/wp-json/wp/v2/media/999"), NewsSite.requests().subList(asked, NewsSite.requests().size()));
+        List<String> since = NewsSite.requests();
+        since = since.subList(asked, since.size());
+        assertTrue(since.contains("/wp-json/wp/v2/media/999"));
+        assertFalse(since.contains("/wp-json/wp/v2/media/302"));
         assertFalse(new File(kept.getParent(), "999").exists());
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dallanix.thenationapp.utils.NoSQLite;
 import com.google.gson.Gson;
 
+import java.util.List;
 import java.util.Map;
 
 import newssite.NewsSite;
@@ -67,7 +68,8 @@ public class PostTest {
         assertEquals("Hearts & Oak win the derby", text(post, R.id.post_title));
         assertEquals("- Ada Mensah", text(post, R.id.post_author));
         assertTrue(text(post, R.id.content).contains("A goal in the last minute gave Hearts & Oak the derby win"));
-        assertFalse(NewsSite.requests().subList(asked, NewsSite.requests().size()).contains("/wp-json/wp/v2/posts/117"));
+        List<String> since = NewsSite.requests();
+        assertFalse(since.subList(asked, since.size()).contains("/wp-json/wp/v2/posts/117"));
         Map<?, ?> stored = new Gson().fromJson(new NoSQLite(post).getFromFile("117"), Map.class);
         assertEquals("Ada Mensah", stored.get("author_name"));
     }
