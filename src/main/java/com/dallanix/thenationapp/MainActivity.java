@@ -369,7 +369,9 @@ public class MainActivity extends AppCompatActivity
 
             isSearchOpened = false;
             categoryID = lastCatID;
-            // Reloads the previous category's list, which the search results replaced.
+            // Reloads the previous category's list, which the search results replaced, without
+            // the search's date bounds.
+            resetPostDates();
             fetchSavedNews();
 
         } else { //open the search entry

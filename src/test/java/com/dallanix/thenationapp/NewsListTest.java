@@ -114,6 +114,15 @@ public class NewsListTest {
     }
 
     @Test
+    public void unreadableOrIncompleteCacheIsFetchedAgain() throws Exception {
+        for (String cached : new String[]{"not a list", "[{\"id\":7,\"date\":\"2026-01-02T10:00:00\"}]"}) {
+            new NoSQLite(RuntimeEnvironment.getApplication()).saveToFile(cached, "postlist.nosqlite.0");
+            open();
+            assertEquals(range(120, 111), ids());
+        }
+    }
+
+    @Test
     public void categoriesLoadWithTheirTitle() throws Exception {
         open();
         pick(R.id.nav_sports);
@@ -159,14 +168,20 @@ public class NewsListTest {
         }
     }
 
-    @Test
-    public void scrollingToTheEndLoadsTheOlderPage() throws Exception {
-        open();
-        list.setSelection(9);
-        Host.waitFor(() -> list.getLastVisiblePosition() == 9);
+    /** Scrolls to the last row, and the list reports it twice, as a fling and a drag may. */
+    private void scrollToTheEnd() throws Exception {
+        int last = list.getCount() - 1;
+        list.setSelection(last);
+        Host.waitFor(() -> list.getLastVisiblePosition() == last);
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheOlderPage() throws Exception {
+        open();
+        scrollToTheEnd();
         settle();
         List<Long> expected = range(120, 107);
         expected.add(100L);
@@ -199,5 +214,8 @@ public class NewsListTest {
             assertEquals(10, main.newsList.size());
         }
         assertFalse(main.isFinishing());
+        scrollToTheEnd();
+        settle();
+        assertEquals(107L, main.newsList.get(10).id);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,8 +87,8 @@ public class NoSQLite {
     /**
      * Writes entries, topped up with stored rows taken from the start of the file until rowLimit
      * is reached. For example, 3 entries with limit 10 and 20 stored rows adds the first 7 stored
-     * rows. If fewer rows are stored, all of them are added. A null rowLimit or a missing file
-     * writes only entries. The caller's entries list is extended in place.
+     * rows. If fewer rows are stored, all of them are added. A null rowLimit or a missing or
+     * unreadable file writes only entries. The caller's entries list is extended in place.
      */
     public boolean updateLimitedRows(List<Object> entries, String filename, Integer rowLimit){
 
@@ -101,7 +102,11 @@ public class NoSQLite {
 
             retrieved = new ArrayList<>();
 
-            retrieved = gson.fromJson(data, List.class);
+            try {
+                retrieved = gson.fromJson(data, List.class);
+            } catch (JsonSyntaxException e) {
+                // Unreadable stored rows count as none, so the entries replace them.
+            }
 
         }
 
