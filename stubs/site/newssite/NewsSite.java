@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -99,7 +100,7 @@ public final class NewsSite {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         ((List<String>) site().get("log")).add(query == null ? path : path + "?" + query);
-        String base = (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
+        String base = (exchange instanceof HttpsExchange ? "https://" : "http://")
                 + exchange.getRequestHeaders().getFirst("Host");
         String[] parts = path.split("/");
         Object body = null;

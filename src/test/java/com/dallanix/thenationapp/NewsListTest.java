@@ -128,9 +128,7 @@ public class NewsListTest {
         pick(R.id.nav_sports);
         settle();
         assertEquals("Sport", title());
-        assertEquals(10, main.newsList.size());
-        assertTrue(NewsSite.requests().contains("/wp-json/wp/v2/posts?per_page=10&categories=5"));
-        assertEquals(117L, main.newsList.get(0).id);
+        assertEquals(range(117, 108), ids());
 
         pick(R.id.nav_editorial);
         settle();
