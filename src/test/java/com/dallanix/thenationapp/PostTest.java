@@ -39,9 +39,15 @@ public class PostTest {
         Host.serve();
     }
 
-    static PostActivity open(String id) throws Exception {
+    /** Starts PostActivity as a tapped row does, with the post id. */
+    private static PostActivity launch(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", id);
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+    }
+
+    /** Starts PostActivity and waits until the post and its author are shown. */
+    static PostActivity open(String id) throws Exception {
+        PostActivity post = launch(id);
         Host.waitFor(() -> post.bookmarkBundle != null && text(post, R.id.post_author).length() > 0);
         return post;
     }
@@ -85,8 +91,7 @@ public class PostTest {
         Host.waitFor(() -> pic.getDrawable() != null);
         assertTrue(NewsSite.requests().contains("/wp-content/uploads/parliament.png"));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", "999");
-        Robolectric.buildActivity(PostActivity.class, intent).setup();
+        launch("999");
         Host.waitFor(() -> "An error occurred. Please reload".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -111,8 +116,7 @@ public class PostTest {
     @Test
     public void bookmarkBeforeTheLoadSaysSo() {
         NewsSite.setDown(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", "118");
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        PostActivity post = launch("118");
         shadowOf(post).clickMenuItem(R.id.action_bookmark);
         assertEquals("You can only bookmark this post when it is loaded", ShadowToast.getTextOfLatestToast());
     }
