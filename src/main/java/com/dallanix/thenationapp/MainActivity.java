@@ -369,9 +369,7 @@ public class MainActivity extends AppCompatActivity
 
             isSearchOpened = false;
             categoryID = lastCatID;
-            // Reloads the previous category's list, which the search results replaced, without
-            // the search's date bounds.
-            resetPostDates();
+            // Reloads the previous category's list, which the search results replaced.
             fetchSavedNews();
 
         } else { //open the search entry
@@ -573,7 +571,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void fetchSavedNews() {
         newsList.clear();
-        lastDateOffset = "";
+        resetPostDates();
         swipeRefreshLayout.setRefreshing(true);
         String jsonData = db.getFromFile(Definitions.POST_LIST_FILE + "." + categoryID);
         gson = new Gson();
