@@ -200,8 +200,9 @@ public final class NewsSite {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("id", Math.round((Double) item.get("id")));
         out.put("guid", Collections.singletonMap("rendered", uploads + item.get("file")));
-        out.put("media_details", Collections.singletonMap("sizes", Collections.singletonMap("thumbnail",
-                Collections.singletonMap("source_url", uploads + item.get("thumbnail")))));
+        // An image no bigger than a thumbnail has no thumbnail size.
+        out.put("media_details", Collections.singletonMap("sizes", item.get("thumbnail") == null ? Collections.emptyMap()
+                : Collections.singletonMap("thumbnail", Collections.singletonMap("source_url", uploads + item.get("thumbnail")))));
         return out;
     }
 

@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Toggles the search field in the action bar. Closing hides the keyboard, restores lastCatID
-     * and reloads that category from the cache.
+     * if a search was shown, and reloads the category from the cache.
      */
     protected void handleMenuSearch() {
         ActionBar action = getSupportActionBar(); //get the actionbar
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity
             mSearchAction.setIcon(getResources().getDrawable(R.mipmap.ic_magnify));
 
             isSearchOpened = false;
-            categoryID = lastCatID;
+            if (categoryID == -1) categoryID = lastCatID;
             // Reloads the previous category's list, which the search results replaced.
             fetchSavedNews();
 
@@ -409,8 +409,9 @@ public class MainActivity extends AppCompatActivity
 
     private void doSearch() {
         searchQuery = edtSeach.getText().toString();
-        // Saves the category to return to before switching to the search marker -1.
-        lastCatID = categoryID;
+        // Saves the category to return to before switching to the search marker -1; a second
+        // search keeps it.
+        if (categoryID != -1) lastCatID = categoryID;
         categoryID = -1;
         resetPostDates();
         isRefresh = true;
@@ -436,6 +437,7 @@ public class MainActivity extends AppCompatActivity
         if (isRefresh) {
             oldList = new ArrayList<>(newsList);
             newsList.clear();
+            adapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(true);
         } else {
             swipeRefreshLayout.setRefreshing(false);
@@ -461,9 +463,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         String url = "https://www.newspaper.example/wp-json/wp/v2/posts?" + Definitions.implode("&", getParameters);
+        // An answer that comes after the user has left this category or search is dropped.
+        final long requestCatID = categoryID;
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (requestCatID != categoryID) return;
                 gson = new Gson();
                 list = gson.fromJson(response, List.class);
                 // Only refresh results of real categories go to the per-category cache, never
@@ -521,6 +526,7 @@ public class MainActivity extends AppCompatActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestCatID != categoryID) return;
                 Toast.makeText(MainActivity.this, "An error occurred! Please check your connection", Toast.LENGTH_SHORT).show();
                 Log.d("Connection Error! URL:", url);
                 Log.d("Connection Error!", error.toString());
@@ -621,6 +627,8 @@ public class MainActivity extends AppCompatActivity
         }
         adapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(false);
+        // A page still loading for the list shown before is dropped when it comes.
+        loadMoreSpinningBar.setVisibility(View.GONE);
 
         postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -652,8 +660,9 @@ public class MainActivity extends AppCompatActivity
                 int count = postList.getCount();
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Loads the next page once scrolling stops with the last row visible. Saved
-                    // stories have no server pages, and isLoadingMore blocks duplicate requests.
-                    if (postList.getLastVisiblePosition() >= count - 1 && categoryID != -57 && !isLoadingMore) {
+                    // stories have no server pages, and isLoadingMore and a pending refresh block
+                    // a second request.
+                    if (postList.getLastVisiblePosition() >= count - 1 && categoryID != -57 && !isLoadingMore && !isRefresh) {
                         isLoadingMore = true;
                         isRefresh = false;
                         fetchCategoryNews();

@@ -219,7 +219,7 @@ public class PostActivity extends AppCompatActivity {
                                 .error(R.drawable.broken_pic)
                                 .into(postPic);
 
-                        // On the cached path, the bookmark state is checked only once the
+                        // On the cached path, the bookmark state is checked again once the
                         // thumbnail request has finished, whether it succeeded or failed.
                         checkBookmarked();
                     }
@@ -234,6 +234,8 @@ public class PostActivity extends AppCompatActivity {
                     }
                 });
                 MyApplication.getInstance().addToRequestQueue(reqThumb);
+
+                checkBookmarked();
 
             } catch (NullPointerException nullPointerException) {
                 loadFromServer();
@@ -362,7 +364,7 @@ public class PostActivity extends AppCompatActivity {
                 });
                 MyApplication.getInstance().addToRequestQueue(reqThumb);
 
-                // Unlike the cached path, the bookmark check here does not wait for the thumbnail
+                // As on the cached path, the bookmark check here does not wait for the thumbnail
                 // request.
                 checkBookmarked();
             }
@@ -593,8 +595,8 @@ public class PostActivity extends AppCompatActivity {
 
                 for (int i = 0; i < listOfPosts.size(); i++) {
                     if(postID == Math.round((Double) listOfPosts.get(i).get("id"))){
-                        //post has been found. Remove this post
-                        listOfPosts.remove(i);
+                        //post has been found. Remove this post, and look at the next one in its place
+                        listOfPosts.remove(i--);
                     }
                 }
 

@@ -21,28 +21,30 @@ import java.io.File;
  */
 public class SettingsActivity extends AppCompatPreferenceActivity {
 	/**
-	 * Static so the nested static fragment can reach it. It is assigned before the fragment
-	 * transaction is committed.
+	 * Static so the nested static fragment can reach it. It is assigned before any fragment is
+	 * created.
 	 */
 	static NoSQLite db;
 
 	//logging tag
 	private static final String TAG = "SettingsActivity";
 	/**
-	 * Static so the fragment's click listener can add extras. A fresh Intent is made on each
-	 * onCreate, so extras from an earlier visit don't carry over.
+	 * Static so the fragment's click listener can add extras. A fresh Intent is made when a visit
+	 * starts, so extras from an earlier visit don't carry over; a rotation keeps them.
 	 */
 	private static Intent returnIntent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
 		db = new NoSQLite(getApplicationContext());
+
+		super.onCreate(savedInstanceState);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		returnIntent = new Intent();
+		if (savedInstanceState == null || returnIntent == null) {
+			returnIntent = new Intent();
+		}
 
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new MainPreferenceFragment()).commit();
 	}

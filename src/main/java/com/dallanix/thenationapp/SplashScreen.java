@@ -36,7 +36,7 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences mainPrefs = getSharedPreferences("the_nation_app",
+        final SharedPreferences mainPrefs = getSharedPreferences("the_nation_app",
                 Context.MODE_PRIVATE);
 
         // The default is true, so a fresh install, or one with cleared data, shows the policy
@@ -44,14 +44,6 @@ public class SplashScreen extends Activity {
         isFirstTime = mainPrefs.getBoolean("firstTime", true);
 
         if (isFirstTime){
-
-            // The flag is stored before the dialog is shown, so the policy appears only on this
-            // first launch.
-            Editor edit = mainPrefs.edit();
-
-            edit.putBoolean("firstTime", false);
-
-            edit.apply();
 
             final Dialog dialog = new Dialog(this);
 
@@ -69,6 +61,15 @@ public class SplashScreen extends Activity {
             acceptBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The flag is stored on Accept, so the policy shows on each launch until it is
+                    // accepted.
+                    Editor edit = mainPrefs.edit();
+
+                    edit.putBoolean("firstTime", false);
+
+                    edit.apply();
+
+                    dialog.dismiss();
                     start();
                 }
             });

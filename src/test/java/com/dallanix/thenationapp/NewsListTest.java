@@ -125,6 +125,8 @@ public class NewsListTest {
     @Test
     public void categoriesLoadWithTheirTitle() throws Exception {
         open();
+        // Politics is left before its answer comes, which must not reach Sport.
+        pick(R.id.nav_politics);
         pick(R.id.nav_sports);
         settle();
         assertEquals("Sport", title());
@@ -156,6 +158,10 @@ public class NewsListTest {
         }
         try {
             main.onRefresh();
+            // The list hears at once that its rows moved to oldList, and a scroll that stops while
+            // the refresh is pending asks for no older page.
+            assertEquals(main.newsList.size(), list.getCount());
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             settle();
             assertEquals(range(122, 121), ids().subList(0, 2));
             assertEquals(range(120, 111), ids().subList(2, ids().size()));
@@ -193,13 +199,21 @@ public class NewsListTest {
         pick(R.id.nav_sports);
         settle();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
+        // Opened and closed with no search, the field leaves the category as it was.
+        toolbar.findViewById(R.id.action_search_bar).performClick();
+        toolbar.findViewById(R.id.action_search_bar).performClick();
+        settle();
+        assertEquals(117L, main.newsList.get(0).id);
         for (boolean back : new boolean[]{false, true}) {
             toolbar.findViewById(R.id.action_search_bar).performClick();
             EditText input = main.getSupportActionBar().getCustomView().findViewById(R.id.search_input);
             assertEquals(EditorInfo.IME_ACTION_SEARCH, input.getImeOptions());
             input.setText("Election");
-            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            settle();
+            // The second time, searching again before closing still returns to Sport.
+            for (int times = back ? 2 : 1; times > 0; times--) {
+                input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                settle();
+            }
             assertEquals(List.of(119L, 100L), ids());
             if (back) {
                 main.onBackPressed();

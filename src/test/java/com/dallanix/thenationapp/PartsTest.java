@@ -71,8 +71,12 @@ public class PartsTest {
         int asked = NewsSite.requests().size();
         MediaParser.loadThumbnail(main, 302, view);
         Host.waitFor(() -> centre(view) == 0x6a1b9a);
-        MediaParser.loadThumbnail(main, 999, view);
-        Host.waitFor(() -> Math.abs((centre(view) >> 8 & 0xff) - 0xbd) < 3);
+        // A missing record, and a small image's record with no thumbnail size, show the placeholder.
+        for (long id : new long[]{999, 304}) {
+            view.setImageDrawable(null);
+            MediaParser.loadThumbnail(main, id, view);
+            Host.waitFor(() -> Math.abs((centre(view) >> 8 & 0xff) - 0xbd) < 3);
+        }
         List<String> since = NewsSite.requests();
         since = since.subList(asked, since.size());
         assertTrue(since.contains("/wp-json/wp/v2/media/999"));

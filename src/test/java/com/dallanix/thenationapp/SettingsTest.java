@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -101,6 +102,14 @@ public class SettingsTest {
         click(prefs, 2);
         confirm();
         assertFalse(new File(Environment.getExternalStorageDirectory(), ".thenationapp").exists());
+
+        // Restored after its process died, the screen finds its store again.
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(SettingsActivity.class).setup().saveInstanceState(saved);
+        SettingsActivity.db = null;
+        Activity restored = Robolectric.buildActivity(SettingsActivity.class).setup(saved).get();
+        Preference size = ((PreferenceFragment) restored.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("key_flush_cache");
+        assertEquals("Cache size: 0.00 MB", size.getSummary());
 
         click(prefs, 3);
         Dialog about = shown();

@@ -49,6 +49,7 @@ public class SplashScreenTest {
     @Test
     public void laterLaunchGoesStraightOn() {
         Robolectric.buildActivity(SplashScreen.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept_terms).performClick();
         ShadowDialog.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

@@ -57,15 +57,21 @@ public class MediaParser {
                             Map<String, Object> resMap = new Gson().fromJson(
                                     response, Map.class);
 
-                            Map<String, Object> mediaDetails = (Map<String, Object>) resMap.get("media_details");
+                            try {
+                                Map<String, Object> mediaDetails = (Map<String, Object>) resMap.get("media_details");
 
-                            Map<String, Object> mediaSize = (Map<String, Object>) mediaDetails.get("sizes");
+                                Map<String, Object> mediaSize = (Map<String, Object>) mediaDetails.get("sizes");
 
-                            Map<String, Object> thumbnailLinks = (Map<String, Object>) mediaSize.get("thumbnail");
+                                Map<String, Object> thumbnailLinks = (Map<String, Object>) mediaSize.get("thumbnail");
 
-                            String media = thumbnailLinks.get("source_url").toString();
+                                String media = thumbnailLinks.get("source_url").toString();
 
-                            saveImage(ctx, media, mediaFile, imgView);
+                                saveImage(ctx, media, mediaFile, imgView);
+                            } catch (NullPointerException e) {
+                                // A record with no thumbnail size, as for a small image, shows the
+                                // placeholder.
+                                Glide.with(ctx).load(R.drawable.list_placeholder).into(imgView);
+                            }
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -144,9 +150,9 @@ public class MediaParser {
                             e.printStackTrace();
                         }
 
-                        if (out != null) {
+                        if (in != null) {
                             try {
-                                out_.close();
+                                in.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -72,8 +72,11 @@ public class NoSQLite {
             FileOutputStream outputStream = new FileOutputStream(file);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 					outputStream);
-			outputStreamWriter.write(data);
-			outputStreamWriter.close();
+			try {
+				outputStreamWriter.write(data);
+			} finally {
+				outputStreamWriter.close();
+			}
 
 			status = true;
 		} catch (IOException e) {
@@ -135,8 +138,11 @@ public class NoSQLite {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
                     outputStream);
 
-            outputStreamWriter.write(tex);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(tex);
+            } finally {
+                outputStreamWriter.close();
+            }
 
             success = true;
         }
@@ -196,11 +202,13 @@ public class NoSQLite {
 				String receiveString = "";
 				StringBuilder stringBuilder = new StringBuilder();
 	
-				while ((receiveString = bufferedReader.readLine()) != null) {
-					stringBuilder.append(receiveString);
+				try {
+					while ((receiveString = bufferedReader.readLine()) != null) {
+						stringBuilder.append(receiveString);
+					}
+				} finally {
+					inputStream.close();
 				}
-	
-				inputStream.close();
 				ret = stringBuilder.toString();
 			}
 		} catch (FileNotFoundException e) {
