@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
 
         if (itemID == R.id.action_settings) {
             Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-            startActivityForResult(i, 134);
+            startActivityForResult(i, Definitions.SETTINGS_REQUEST_ID);
             return true;
         }
         if (itemID == R.id.action_send_feedback) {

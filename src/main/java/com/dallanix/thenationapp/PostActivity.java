@@ -395,8 +395,7 @@ public class PostActivity extends AppCompatActivity {
 
         if (id == R.id.action_settings) {
             Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
-            // 134 is the request code that onActivityResult checks for.
-            startActivityForResult(settingsIntent, 134);
+            startActivityForResult(settingsIntent, Definitions.SETTINGS_REQUEST_ID);
             return true;
         }
 
@@ -439,12 +438,12 @@ public class PostActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //shows when this post return from users preference area
-        if(requestCode == 134) {
+        if(requestCode == Definitions.SETTINGS_REQUEST_ID) {
             // SettingsActivity always finishes with RESULT_OK and a non-null intent. The extra is
             // there only if the text-size preference was clicked, even when its value did not
             // change.
             if(resultCode == Activity.RESULT_OK) {
-                if(data.hasExtra("result_text_changed")) {
+                if(data.hasExtra(Definitions.SETTINGS_TEXT_RESULT)) {
                     //refresh text size
                     getTextPreference();
 

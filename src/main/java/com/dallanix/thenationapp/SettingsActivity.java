@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					// This runs on click, before a value is picked, so the flag is set even if the
 					// user cancels. Returning false still lets the list dialog open.
-					returnIntent.putExtra("result_text_changed", "changed");
+					returnIntent.putExtra(Definitions.SETTINGS_TEXT_RESULT, "changed");
 					return false;
 				}
 			});
