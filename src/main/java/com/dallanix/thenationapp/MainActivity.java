@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity
 
                     String d = ((Map<String, Object>) list.get(i)).get("date").toString();
 
-                    String json = gson.toJson(list.get(i)).toString();
+                    String json = gson.toJson(list.get(i));
 
                     // Each post's full JSON is stored under its id as the key.
                     db.saveToFile(json, pid + "");

@@ -12,7 +12,7 @@ public class BitmapResizer {
     public static Bitmap resizeImageWidth(Bitmap source, int maxWidth){
 
 
-        int hConstant = (int) (((float)maxWidth/(float)source.getWidth()) * (float)source.getHeight());
+        int hConstant = (int) ((float) maxWidth / source.getWidth() * source.getHeight());
 
         Bitmap resizedBitmap;
 
@@ -36,7 +36,7 @@ public class BitmapResizer {
      */
     public static Bitmap resizeImageHeight(Bitmap source, int maxHeight){
 
-        int mConstant = (int) (((float)maxHeight/(float)source.getHeight()) * (float)source.getWidth());
+        int mConstant = (int) ((float) maxHeight / source.getHeight() * source.getWidth());
 
         Bitmap resizedBitmap;
 
@@ -58,7 +58,7 @@ public class BitmapResizer {
      * Computes the size only; no bitmap is made. For example, (1200, 900, 600) gives {600, 450}.
      */
     public static int[] getTheCorrectWidth(int srcWidth, int srcHeight, int maxWidth){
-        int h = (int) (((float)maxWidth/(float)srcWidth) * (float)srcHeight);
+        int h = (int) ((float) maxWidth / srcWidth * srcHeight);
 
         int[] dimensions = new int[2];
 

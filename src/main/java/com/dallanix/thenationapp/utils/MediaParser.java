@@ -77,9 +77,7 @@ public class MediaParser {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // On a network or HTTP error the row shows the placeholder.
-                    int resID = R.drawable.list_placeholder;
-
-                    Glide.with(ctx).load(resID).into(imgView);
+                    Glide.with(ctx).load(R.drawable.list_placeholder).into(imgView);
 
                 }
             });
@@ -109,11 +107,9 @@ public class MediaParser {
 
                 try{
 
-                    File targetLocation = null;
-
                     // get() blocks until Glide has the file in its own cache, which is why this
                     // runs inside doInBackground.
-                    targetLocation =
+                    File targetLocation =
                             Glide.with(context).load(mediaLink).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 
                     if (!out.exists()) {

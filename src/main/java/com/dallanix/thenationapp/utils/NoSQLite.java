@@ -159,8 +159,6 @@ public class NoSQLite {
 	 * counts as empty.
 	 */
 	public boolean updateFile(String data, String filename, boolean rear){
-        File filesdcard = new File(nosqlite_folder.getAbsolutePath(), filename);
-		
 		String ret = getFromFile(filename);
 
 		String source = new String();
@@ -175,12 +173,7 @@ public class NoSQLite {
 			source = source + data;			
 		}
 
-		boolean success = saveToFile(source, filename);
-		
-		if (success)
-			return true;
-		else
-			return false;
+		return saveToFile(source, filename);
 	}
 
 	// gets the data from file

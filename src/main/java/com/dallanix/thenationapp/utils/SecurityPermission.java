@@ -27,13 +27,11 @@ public class SecurityPermission {
     public static boolean checkStorageReadPermission(Activity context) {
         // Reports granted only for the permission itself; the read permission constant exists from
         // Jelly Bean on.
-        boolean result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return result;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean checkStorageWritePermission(Activity context) {
-        boolean result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return result;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * Returns at once; the user's answer arrives later through onRequestPermissionsResult with
