@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity
      * in the local store. lastCatID is the category to go back to when search closes.
      */
     private long lastCatID, categoryID = 0;
-    private EditText edtSeach;
+    private EditText edtSearch;
     private  MenuItem mSearchAction;
     private AdView mAdView;
 
@@ -360,10 +360,10 @@ public class MainActivity extends AppCompatActivity
             action.setDisplayShowCustomEnabled(false); //disable a custom view inside the actionbar
             action.setDisplayShowTitleEnabled(true); //show the title in the action bar
 
-            edtSeach.clearFocus();
+            edtSearch.clearFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             //hides the keyboard
-            imm.hideSoftInputFromWindow(edtSeach.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
 
             mSearchAction.setIcon(getResources().getDrawable(R.mipmap.ic_magnify));
 
@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity
             action.setCustomView(R.layout.search_layout); // add the custom view
             action.setDisplayShowTitleEnabled(false); //hide the title
 
-            edtSeach = (EditText) action.getCustomView().findViewById(R.id.search_input); //the text editor
+            edtSearch = (EditText) action.getCustomView().findViewById(R.id.search_input); //the text editor
 
-            edtSeach.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -390,11 +390,11 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            edtSeach.requestFocus();
+            edtSearch.requestFocus();
 
             //open the keyboard focused in the edtSearch
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(edtSeach, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(edtSearch, InputMethodManager.SHOW_IMPLICIT);
 
             mSearchAction.setIcon(getResources().getDrawable(R.mipmap.ic_close));
 
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void doSearch() {
-        searchQuery = edtSeach.getText().toString();
+        searchQuery = edtSearch.getText().toString();
         // Saves the category to return to before switching to the search marker -1; a second
         // search keeps it.
         if (categoryID != -1) lastCatID = categoryID;

@@ -36,12 +36,12 @@ public class BitmapResizer {
      */
     public static Bitmap resizeImageHeight(Bitmap source, int maxHeight){
 
-        int mConstant = (int) ((float) maxHeight / source.getHeight() * source.getWidth());
+        int wConstant = (int) ((float) maxHeight / source.getHeight() * source.getWidth());
 
         Bitmap resizedBitmap;
 
         try{
-            resizedBitmap =  Bitmap.createScaledBitmap(source, mConstant, maxHeight, true);
+            resizedBitmap =  Bitmap.createScaledBitmap(source, wConstant, maxHeight, true);
 
             if (resizedBitmap != source){
                 source.recycle();
