@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: the news list, categories, pull to refresh, load more and search. */
+/** The news list, categories, pull to refresh, load more and search. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
 

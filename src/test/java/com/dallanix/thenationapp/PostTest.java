@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: read a post, bookmarks, share and feedback. */
+/** Read a post, bookmarks, share and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 12: text size, storage and the info dialogs. */
+/** Text size, storage and the info dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start, with the privacy policy on the first launch only. */
+/** The start, with the privacy policy on the first launch only. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
